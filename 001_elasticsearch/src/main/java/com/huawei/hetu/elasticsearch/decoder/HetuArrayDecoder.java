@@ -1,0 +1,30 @@
+package com.huawei.hetu.elasticsearch.decoder;
+
+import io.prestosql.elasticsearch.ElasticsearchErrorCode;
+import io.prestosql.elasticsearch.decoders.ArrayDecoder;
+import io.prestosql.elasticsearch.decoders.Decoder;
+import io.prestosql.spi.PrestoException;
+import io.prestosql.spi.block.BlockBuilder;
+
+import java.util.function.Supplier;
+
+import org.elasticsearch.search.aggregations.bucket.MultiBucketsAggregation;
+
+/**
+ * ElasticSearch Array type(unsupported type) Decoder
+ */
+public class HetuArrayDecoder
+        extends ArrayDecoder
+        implements HetuDecoder
+{
+    public HetuArrayDecoder(String path, Decoder elementDecoder)
+    {
+        super(path, elementDecoder);
+    }
+
+    @Override
+    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    {
+        throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_AGGREGATION_NOT_SUPPORT, "Pushdown aggregation do not support on array column");
+    }
+}

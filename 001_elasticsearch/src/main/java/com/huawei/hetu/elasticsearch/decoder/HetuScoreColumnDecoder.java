@@ -1,0 +1,24 @@
+package com.huawei.hetu.elasticsearch.decoder;
+
+import io.prestosql.elasticsearch.ElasticsearchErrorCode;
+import io.prestosql.elasticsearch.decoders.ScoreColumnDecoder;
+import io.prestosql.spi.PrestoException;
+import io.prestosql.spi.block.BlockBuilder;
+
+import java.util.function.Supplier;
+
+import org.elasticsearch.search.aggregations.bucket.MultiBucketsAggregation;
+
+/**
+ * ElasticSearch Score(unsupported type) Decoder
+ */
+public class HetuScoreColumnDecoder
+        extends ScoreColumnDecoder
+        implements HetuDecoder
+{
+    @Override
+    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    {
+        throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_AGGREGATION_NOT_SUPPORT, "Pushdown aggregation do not support on score column");
+    }
+}

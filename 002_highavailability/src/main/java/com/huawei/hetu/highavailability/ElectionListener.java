@@ -1,0 +1,6 @@
+package com.huawei.hetu.highavailability;
+
+public interface ElectionListener
+{
+    void roleChange(boolean leader);
+}

@@ -1,0 +1,12 @@
+package com.huawei.hetu.highavailability;
+
+public interface LeaderElection
+{
+    void start()
+            throws Exception;
+
+    void stop()
+            throws Exception;
+
+    boolean isLeader();
+}

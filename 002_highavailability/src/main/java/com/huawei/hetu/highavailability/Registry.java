@@ -1,0 +1,5 @@
+package com.huawei.hetu.highavailability;
+
+public interface Registry
+{
+}
