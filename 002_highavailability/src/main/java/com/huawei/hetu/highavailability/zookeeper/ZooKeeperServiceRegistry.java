@@ -153,14 +153,18 @@ public class ZooKeeperServiceRegistry
         if (zooKeeperHelper == null || scheduledFuture != null) {
             return;
         }
-        scheduledFuture = executorService.scheduleAtFixedRate(() -> {
+        Runnable update = () -> {
             try {
                 updateServiceCache();
             }
             catch (Throwable e) {
                 log.error(e, "Unexpected exception from service inventory update");
             }
-        }, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
+        };
+        update.run();
+        if (updateInterval.toMillis() > 0) {
+            scheduledFuture = executorService.scheduleAtFixedRate(update, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
+        }
     }
 
     @PreDestroy
