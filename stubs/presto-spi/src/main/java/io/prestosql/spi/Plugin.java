@@ -1,0 +1,9 @@
+// Stand-in for the Hetu engine's SPI, which is not served: the plainest form that lets the connector run.
+package io.prestosql.spi;
+
+import io.prestosql.spi.connector.ConnectorFactory;
+
+public interface Plugin
+{
+    Iterable<ConnectorFactory> getConnectorFactories();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Hetu engine's SPI, which is not served: the plainest form that lets the connector run.
+package io.prestosql.spi.connector;
+
+public interface ConnectorPageSinkProvider
+{
+    ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle, ConnectorSession session, ConnectorOutputTableHandle outputTableHandle);
+
+    ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle, ConnectorSession session, ConnectorInsertTableHandle insertTableHandle);
+
+    ConnectorPageSink createPageSink(ConnectorTransactionHandle transactionHandle, ConnectorSession session, ConnectorUpdateTableHandle updateTableHandle);
+}

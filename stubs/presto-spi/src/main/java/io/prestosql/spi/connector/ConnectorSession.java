@@ -1,0 +1,11 @@
+// Stand-in for the Hetu engine's SPI, which is not served: the plainest form that lets the connector run.
+package io.prestosql.spi.connector;
+
+import io.prestosql.spi.type.TimeZoneKey;
+
+public interface ConnectorSession
+{
+    TimeZoneKey getTimeZoneKey();
+
+    boolean isLegacyTimestamp();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Hetu engine's SPI, which is not served: the plainest form that lets the connector run.
+package io.prestosql.spi.function;
+
+import io.prestosql.spi.connector.CatalogSchemaName;
+
+public interface FunctionHandle
+{
+    CatalogSchemaName getFunctionNamespace();
+}
