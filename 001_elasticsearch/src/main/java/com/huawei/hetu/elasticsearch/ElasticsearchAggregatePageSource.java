@@ -12,6 +12,7 @@ import com.huawei.hetu.elasticsearch.decoder.HetuIdColumnDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuIntegerDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuIpAddressDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuRealDecoder;
+import com.huawei.hetu.elasticsearch.decoder.HetuRowDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuScoreColumnDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuSmallintDecoder;
 import com.huawei.hetu.elasticsearch.decoder.HetuSourceColumnDecoder;
@@ -371,7 +372,7 @@ public class ElasticsearchAggregatePageSource
         return value;
     }
 
-    private Map<String, Type> flattenFields(List<ElasticsearchColumnHandle> columns)
+    static Map<String, Type> flattenFields(List<ElasticsearchColumnHandle> columns)
     {
         Map<String, Type> result = new HashMap<>();
 
@@ -381,7 +382,7 @@ public class ElasticsearchAggregatePageSource
         return result;
     }
 
-    private void flattenFields(Map<String, Type> result, String fieldName, Type type)
+    private static void flattenFields(Map<String, Type> result, String fieldName, Type type)
     {
         if (type instanceof RowType) {
             for (RowType.Field field : ((RowType) type).getFields()) {
@@ -393,7 +394,7 @@ public class ElasticsearchAggregatePageSource
         }
     }
 
-    private List<HetuDecoder> createDecoders(ConnectorSession session, List<ElasticsearchColumnHandle> columns)
+    static List<HetuDecoder> createDecoders(ConnectorSession session, List<ElasticsearchColumnHandle> columns)
     {
         return columns.stream().map(column -> {
             if (column.getName().equals(HetuBuiltinColumns.ID.getName())) {
@@ -410,7 +411,7 @@ public class ElasticsearchAggregatePageSource
         }).collect(ImmutableList.toImmutableList());
     }
 
-    private HetuDecoder createDecoder(ConnectorSession session, String path, Type type)
+    private static HetuDecoder createDecoder(ConnectorSession session, String path, Type type)
     {
         if (type.equals(VarcharType.VARCHAR)) {
             return new HetuVarcharDecoder(path);
@@ -445,6 +446,11 @@ public class ElasticsearchAggregatePageSource
         if (type instanceof ArrayType) {
             Type elementType = ((ArrayType) type).getElementType();
             return new HetuArrayDecoder(path, createDecoder(session, path, elementType));
+        }
+        if (type instanceof RowType) {
+            List<RowType.Field> fields = ((RowType) type).getFields();
+            return new HetuRowDecoder(path, fields.stream().map(field -> field.getName().get()).collect(ImmutableList.toImmutableList()),
+                    fields.stream().map(field -> createDecoder(session, appendPath(path, field.getName().get()), field.getType())).collect(ImmutableList.toImmutableList()));
         }
         if ("ipaddress".equals(type.getTypeSignature().getBase())) {
             return new HetuIpAddressDecoder(path, type);

@@ -3,8 +3,14 @@ package io.prestosql.spi;
 
 import io.prestosql.spi.connector.ConnectorSession;
 import io.prestosql.spi.plan.PlanNode;
+import io.prestosql.spi.type.Type;
+
+import java.util.Map;
 
 public interface ConnectorPlanOptimizer
 {
-    PlanNode optimize(PlanNode maxSubplan, ConnectorSession session);
+    /**
+     * @param types the type of each symbol of the plan, by name
+     */
+    PlanNode optimize(PlanNode maxSubplan, ConnectorSession session, Map<String, Type> types);
 }

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalLong;
 
 public interface ConnectorMetadata
 {
@@ -92,6 +93,11 @@ public interface ConnectorMetadata
     }
 
     default void finishDelete(ConnectorSession session, ConnectorTableHandle tableHandle, Collection<Slice> fragments)
+    {
+        throw notSupported();
+    }
+
+    default OptionalLong executeDelete(ConnectorSession session, ConnectorTableHandle handle)
     {
         throw notSupported();
     }

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  * The engine's own type registry, which it hands to a connector: the SPI's types and the engine's ipaddress type
  * (16 bytes, IPv4 mapped into IPv6).
  */
-public class InternalTypeManager
+public class EngineTypeManager
         implements TypeManager
 {
     public static final Type IPADDRESS = new AbstractType(new TypeSignature("ipaddress"))

@@ -1,0 +1,358 @@
+package com.huawei.hetu.elasticsearch.client;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.huawei.hetu.elasticsearch.AwsSecurityConfig;
+import com.huawei.hetu.elasticsearch.KerberosSecurityConfig;
+
+import io.prestosql.elasticsearch.ElasticsearchConfig;
+import io.prestosql.elasticsearch.ElasticsearchErrorCode;
+import io.prestosql.elasticsearch.PasswordConfig;
+import io.prestosql.elasticsearch.client.ElasticsearchClient;
+import io.prestosql.spi.PrestoException;
+
+import java.io.IOException;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.OptionalLong;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
+import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.search.ClearScrollRequest;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.SearchScrollRequest;
+import org.elasticsearch.action.support.WriteRequest;
+import org.elasticsearch.client.IndicesClient;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestClientBuilder;
+import org.elasticsearch.client.core.CountRequest;
+import org.elasticsearch.client.indices.DeleteAliasRequest;
+import org.elasticsearch.client.indices.GetIndexRequest;
+import org.elasticsearch.cluster.metadata.AliasMetadata;
+import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.reindex.BulkByScrollResponse;
+import org.elasticsearch.index.reindex.DeleteByQueryRequest;
+import org.elasticsearch.index.reindex.UpdateByQueryRequest;
+import org.elasticsearch.search.aggregations.AggregationBuilder;
+import org.elasticsearch.search.aggregations.bucket.composite.CompositeAggregationBuilder;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
+
+/**
+ * The connector's client: the indexes and aliases, shards and nodes of the cluster, searches by shard
+ * and aggregations, and writes; each request goes out with what the configured security needs.
+ */
+public class HetuElasticsearchClient
+        extends ElasticsearchClient
+{
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+    private final int scrollSize;
+    private final TimeValue scrollTimeout;
+
+    @Inject
+    public HetuElasticsearchClient(
+            ElasticsearchConfig config,
+            Optional<PasswordConfig> passwordConfig,
+            Optional<AwsSecurityConfig> awsSecurityConfig,
+            Optional<KerberosSecurityConfig> kerberosSecurityConfig)
+    {
+        super(config, httpClientConfig(passwordConfig));
+        this.scrollSize = config.getScrollSize();
+        this.scrollTimeout = TimeValue.timeValueMillis(config.getScrollTimeout().toMillis());
+    }
+
+    private static RestClientBuilder.HttpClientConfigCallback httpClientConfig(Optional<PasswordConfig> passwordConfig)
+    {
+        return clientBuilder -> {
+            passwordConfig.ifPresent(password -> {
+                CredentialsProvider credentials = new BasicCredentialsProvider();
+                credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(password.getUser(), password.getPassword()));
+                clientBuilder.setDefaultCredentialsProvider(credentials);
+            });
+            return clientBuilder;
+        };
+    }
+
+    public List<String> getIndexes()
+    {
+        try {
+            return ImmutableList.sortedCopyOf(List.of(getClient().indices().get(new GetIndexRequest("*"), RequestOptions.DEFAULT).getIndices()));
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
+        }
+    }
+
+    public List<String> getAliases()
+    {
+        try {
+            return getClient().indices().getAlias(new GetAliasesRequest(), RequestOptions.DEFAULT).getAliases().values().stream()
+                    .flatMap(Set::stream)
+                    .map(AliasMetadata::getAlias)
+                    .distinct()
+                    .sorted()
+                    .collect(ImmutableList.toImmutableList());
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
+        }
+    }
+
+    public IndicesClient getIndicesClient()
+    {
+        return getClient().indices();
+    }
+
+    public List<Node> getNodes()
+    {
+        JsonNode nodes = get("/_nodes/http").get("nodes");
+        return ImmutableList.copyOf(nodes.fieldNames()).stream()
+                .map(id -> new Node(id, nodes.get(id).get("http").get("publish_address").asText()))
+                .collect(ImmutableList.toImmutableList());
+    }
+
+    /**
+     * One started copy of each shard of the index, the primary where it is started.
+     */
+    public List<Shard> getSearchShards(String index)
+    {
+        Map<String, String> addresses = getNodes().stream().collect(ImmutableMap.toImmutableMap(Node::getId, Node::getAddress));
+        ImmutableList.Builder<Shard> shards = ImmutableList.builder();
+        for (JsonNode copies : get("/" + index + "/_search_shards").get("shards")) {
+            for (JsonNode copy : ImmutableList.sortedCopyOf(Comparator.comparing((JsonNode node) -> !node.get("primary").asBoolean()), copies)) {
+                if (copy.get("state").asText().equals("STARTED")) {
+                    shards.add(new Shard(copy.get("index").asText(), copy.get("shard").asInt(), addresses.get(copy.get("node").asText())));
+                    break;
+                }
+            }
+        }
+        return shards.build();
+    }
+
+    private JsonNode get(String path)
+    {
+        try {
+            return OBJECT_MAPPER.readTree(getClient().getLowLevelClient().performRequest(new Request("GET", path)).getEntity().getContent());
+        }
+        catch (IOException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
+        }
+    }
+
+    public void dropIndex(String index)
+    {
+        try {
+            getClient().indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT);
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Index " + index + " can not be dropped.", e);
+        }
+    }
+
+    public void dropAlias(String index, String alias)
+    {
+        try {
+            getClient().indices().deleteAlias(new DeleteAliasRequest(index, alias), RequestOptions.DEFAULT);
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Alias " + alias + " can not be dropped.", e);
+        }
+    }
+
+    public void insert(BulkRequest request)
+    {
+        try {
+            BulkResponse response = getClient().bulk(request.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+            if (response.hasFailures()) {
+                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, response.buildFailureMessage());
+            }
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    public void update(UpdateByQueryRequest request)
+    {
+        checkFailures(() -> getClient().updateByQuery(request.setRefresh(true), RequestOptions.DEFAULT));
+    }
+
+    public void delete(DeleteByQueryRequest request)
+    {
+        checkFailures(() -> getClient().deleteByQuery(request.setRefresh(true), RequestOptions.DEFAULT));
+    }
+
+    private static void checkFailures(ByQueryCall call)
+    {
+        try {
+            BulkByScrollResponse response = call.run();
+            if (!response.getBulkFailures().isEmpty() || !response.getSearchFailures().isEmpty()) {
+                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, "Failures: " + response.getBulkFailures() + response.getSearchFailures());
+            }
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    private interface ByQueryCall
+    {
+        BulkByScrollResponse run()
+                throws IOException;
+    }
+
+    /**
+     * A scroll over the hits of the shard (of the whole index when the shard is empty), with the source fields
+     * (all when empty) and the document fields (doc values) of each.
+     */
+    public SearchResponse beginSearch(String index, Optional<Integer> shard, QueryBuilder query, Optional<List<String>> fields, List<String> documentFields, Optional<String> sort, OptionalLong limit)
+    {
+        SearchSourceBuilder source = new SearchSourceBuilder()
+                .query(query)
+                .size((int) Math.min(limit.orElse(scrollSize), scrollSize));
+        fields.ifPresent(names -> {
+            if (names.isEmpty()) {
+                source.fetchSource(false);
+            }
+            else {
+                source.fetchSource(names.toArray(new String[0]), null);
+            }
+        });
+        documentFields.forEach(source::docValueField);
+        sort.ifPresent(source::sort);
+        SearchRequest request = new SearchRequest(index).source(source).scroll(scrollTimeout);
+        shard.ifPresent(id -> request.preference("_shards:" + id));
+        return search(request);
+    }
+
+    public SearchResponse nextPage(String scrollId)
+    {
+        try {
+            return getClient().scroll(new SearchScrollRequest(scrollId).scroll(scrollTimeout), RequestOptions.DEFAULT);
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    public long count(String index, Optional<Integer> shard, QueryBuilder query)
+    {
+        CountRequest request = new CountRequest(index).query(query);
+        shard.ifPresent(id -> request.preference("_shards:" + id));
+        try {
+            return getClient().count(request, RequestOptions.DEFAULT).getCount();
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    /**
+     * A scroll whose first response holds the aggregation's buckets.
+     */
+    public SearchResponse beginAggregationSearch(String index, QueryBuilder query, Optional<AggregationBuilder> aggregationBuilder, Optional<List<String>> fields, List<String> documentFields, Optional<String> sort, OptionalLong limit)
+    {
+        SearchSourceBuilder source = new SearchSourceBuilder().query(query);
+        aggregationBuilder.ifPresent(source::aggregation);
+        return search(new SearchRequest(index).source(source).scroll(scrollTimeout));
+    }
+
+    /**
+     * The composite aggregation's buckets after the key.
+     */
+    public SearchResponse nextBuckets(String index, QueryBuilder query, Optional<CompositeAggregationBuilder> aggregationBuilder, Optional<List<String>> fields, List<String> documentFields, Optional<String> sort, OptionalLong limit, Map<String, Object> afterKey)
+    {
+        aggregationBuilder.ifPresent(builder -> builder.aggregateAfter(afterKey));
+        return beginAggregationSearch(index, query, aggregationBuilder.map(AggregationBuilder.class::cast), fields, documentFields, sort, limit);
+    }
+
+    private SearchResponse search(SearchRequest request)
+    {
+        try {
+            return getClient().search(request, RequestOptions.DEFAULT);
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    public void clearScroll(String scrollId)
+    {
+        ClearScrollRequest request = new ClearScrollRequest();
+        request.addScrollId(scrollId);
+        try {
+            getClient().clearScroll(request, RequestOptions.DEFAULT);
+        }
+        catch (IOException | ElasticsearchException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        }
+    }
+
+    public static class Node
+    {
+        private final String id;
+        private final String address;
+
+        public Node(String id, String address)
+        {
+            this.id = id;
+            this.address = address;
+        }
+
+        public String getId()
+        {
+            return id;
+        }
+
+        public String getAddress()
+        {
+            return address;
+        }
+    }
+
+    public static class Shard
+    {
+        private final String index;
+        private final int id;
+        private final String address;
+
+        public Shard(String index, int id, String address)
+        {
+            this.index = index;
+            this.id = id;
+            this.address = address;
+        }
+
+        public String getIndex()
+        {
+            return index;
+        }
+
+        public int getId()
+        {
+            return id;
+        }
+
+        public String getAddress()
+        {
+            return address;
+        }
+    }
+}

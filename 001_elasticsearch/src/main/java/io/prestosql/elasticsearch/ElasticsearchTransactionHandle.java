@@ -1,0 +1,9 @@
+package io.prestosql.elasticsearch;
+
+import io.prestosql.spi.connector.ConnectorTransactionHandle;
+
+public enum ElasticsearchTransactionHandle
+        implements ConnectorTransactionHandle
+{
+    INSTANCE
+}
