@@ -83,6 +83,9 @@ public class ElasticsearchInsertPageSink
 
     private Object getValue(Type type, Block block, int position)
     {
+        if (block.isNull(position)) {
+            return null;
+        }
         if (type.equals(BooleanType.BOOLEAN)) {
             return type.getBoolean(block, position);
         }

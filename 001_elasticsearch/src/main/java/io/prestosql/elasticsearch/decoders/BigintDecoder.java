@@ -26,25 +26,12 @@ public class BigintDecoder
         Object value = getter.get();
         if (value == null) {
             output.appendNull();
-            return;
         }
-        long longValue = toLong(value);
-        BigintType.BIGINT.writeLong(output, longValue);
-    }
-
-    private long toLong(Object value)
-    {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
+        else if (value instanceof Number) {
+            BigintType.BIGINT.writeLong(output, ((Number) value).longValue());
         }
-        if (value instanceof String) {
-            try {
-                return Long.parseLong((String) value);
-            }
-            catch (NumberFormatException e) {
-                // not a number: a type mismatch below
-            }
+        else {
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type BIGINT: %s", path, value));
         }
-        throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type BIGINT: %s [%s]", path, value, value.getClass().getSimpleName()));
     }
 }

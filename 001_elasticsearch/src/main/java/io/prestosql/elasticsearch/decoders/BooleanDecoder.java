@@ -30,12 +30,8 @@ public class BooleanDecoder
         else if (value instanceof Boolean) {
             BooleanType.BOOLEAN.writeBoolean(output, (Boolean) value);
         }
-        else if (value.equals("true") || value.equals("false")) {
-            // Elasticsearch also indexes the strings "true" and "false" as booleans, and keeps them as strings in _source
-            BooleanType.BOOLEAN.writeBoolean(output, Boolean.parseBoolean((String) value));
-        }
         else {
-            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a boolean value for field '%s' of type BOOLEAN: %s [%s]", path, value, value.getClass().getSimpleName()));
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a boolean value for field '%s' of type BOOLEAN: %s", path, value));
         }
     }
 }

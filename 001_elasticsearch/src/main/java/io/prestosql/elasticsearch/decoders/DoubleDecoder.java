@@ -27,24 +27,11 @@ public class DoubleDecoder
         if (value == null) {
             output.appendNull();
         }
+        else if (value instanceof Number) {
+            DoubleType.DOUBLE.writeDouble(output, ((Number) value).doubleValue());
+        }
         else {
-            DoubleType.DOUBLE.writeDouble(output, toDouble(value));
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type DOUBLE: %s", path, value));
         }
-    }
-
-    private double toDouble(Object value)
-    {
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Double.parseDouble((String) value);
-            }
-            catch (NumberFormatException e) {
-                // not a number: a type mismatch below
-            }
-        }
-        throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type DOUBLE: %s [%s]", path, value, value.getClass().getSimpleName()));
     }
 }

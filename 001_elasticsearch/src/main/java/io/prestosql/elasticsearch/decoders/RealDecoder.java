@@ -27,24 +27,11 @@ public class RealDecoder
         if (value == null) {
             output.appendNull();
         }
+        else if (value instanceof Number) {
+            RealType.REAL.writeLong(output, Float.floatToRawIntBits(((Number) value).floatValue()));
+        }
         else {
-            RealType.REAL.writeLong(output, Float.floatToRawIntBits(toFloat(value)));
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type REAL: %s", path, value));
         }
-    }
-
-    private float toFloat(Object value)
-    {
-        if (value instanceof Number) {
-            return ((Number) value).floatValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Float.parseFloat((String) value);
-            }
-            catch (NumberFormatException e) {
-                // not a number: a type mismatch below
-            }
-        }
-        throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type REAL: %s [%s]", path, value, value.getClass().getSimpleName()));
     }
 }

@@ -26,28 +26,12 @@ public class TinyintDecoder
         Object value = getter.get();
         if (value == null) {
             output.appendNull();
-            return;
         }
-        long longValue = toLong(value);
-        if (longValue < Byte.MIN_VALUE || longValue > Byte.MAX_VALUE) {
-            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Value out of range for field '%s' of type TINYINT: %s", path, value));
+        else if (value instanceof Number && ((Number) value).longValue() >= Byte.MIN_VALUE && ((Number) value).longValue() <= Byte.MAX_VALUE) {
+            TinyintType.TINYINT.writeLong(output, ((Number) value).longValue());
         }
-        TinyintType.TINYINT.writeLong(output, longValue);
-    }
-
-    private long toLong(Object value)
-    {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
+        else {
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type TINYINT: %s", path, value));
         }
-        if (value instanceof String) {
-            try {
-                return Long.parseLong((String) value);
-            }
-            catch (NumberFormatException e) {
-                // not a number: a type mismatch below
-            }
-        }
-        throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a numeric value for field '%s' of type TINYINT: %s [%s]", path, value, value.getClass().getSimpleName()));
     }
 }

@@ -28,17 +28,12 @@ public class VarbinaryDecoder
         Object value = getter.get();
         if (value == null) {
             output.appendNull();
-            return;
         }
-        if (value instanceof String) {
-            try {
-                VarbinaryType.VARBINARY.writeSlice(output, Slices.wrappedBuffer(Base64.getDecoder().decode((String) value)));
-                return;
-            }
-            catch (IllegalArgumentException e) {
-                // not base64: a type mismatch below
-            }
+        else if (value instanceof String) {
+            VarbinaryType.VARBINARY.writeSlice(output, Slices.wrappedBuffer(Base64.getDecoder().decode((String) value)));
         }
-        throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a base64 string for field '%s' of type VARBINARY: %s [%s]", path, value, value.getClass().getSimpleName()));
+        else {
+            throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, String.format("Expected a base64 string for field '%s' of type VARBINARY: %s", path, value));
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.huawei.hetu.elasticsearch.optimization;
 import com.google.common.collect.ImmutableList;
 import com.huawei.hetu.elasticsearch.HetuElasticsearchMetadata;
 
-import io.airlift.log.Logger;
 import io.prestosql.elasticsearch.ElasticsearchColumnHandle;
 import io.prestosql.elasticsearch.ElasticsearchConfig;
 import io.prestosql.elasticsearch.ElasticsearchTableHandle;
@@ -38,8 +37,6 @@ import org.elasticsearch.search.aggregations.AggregationBuilder;
 public class HetuElasticsearchPlanOptimizer
         implements ConnectorPlanOptimizer
 {
-    private static final Logger log = Logger.get(HetuElasticsearchPlanOptimizer.class);
-
     private final HetuElasticsearchMetadata metadata;
     private final TypeManager typeManager;
     private final StandardFunctionResolution functionResolution;
@@ -68,17 +65,9 @@ public class HetuElasticsearchPlanOptimizer
 
     private PlanNode rewrite(PlanNode node, HetuElasticsearchQueryGenerator generator, ConnectorSession session, Map<String, Type> types)
     {
-        Optional<PlanNode> scan;
-        try {
-            scan = generator.generate(session, node, typeManager)
-                    .filter(HetuElasticsearchQueryGeneratorResult::isHasPushDown)
-                    .flatMap(result -> createScan(node, result, session, types));
-        }
-        catch (RuntimeException e) {
-            // an optimizer must not fail the query: leave the node to the engine
-            log.debug(e, "Cannot push down %s", node);
-            scan = Optional.empty();
-        }
+        Optional<PlanNode> scan = generator.generate(session, node, typeManager)
+                .filter(HetuElasticsearchQueryGeneratorResult::isHasPushDown)
+                .flatMap(result -> createScan(node, result, session, types));
         if (scan.isPresent()) {
             return scan.get();
         }

@@ -232,7 +232,7 @@ public class HetuElasticsearchQueryGenerator
                     String originalColumnName = selections.get(outputColumn.getName()).getExpression();
                     ElasticsearchColumnHandle columnHandle = (ElasticsearchColumnHandle) columns.get(originalColumnName);
                     if (columnHandle.isSupportsGroupBy()) {
-                        if (columnHandle.getType() instanceof VarcharType) {
+                        if (columnHandle.getType() instanceof VarcharType && columnHandle.getMultiFieldName().isPresent()) {
                             sources.add(new TermsValuesSourceBuilder(outputColumn.getName()).field(outputColumn.getName() + "." + columnHandle.getMultiFieldName().get()));
                         }
                         else {

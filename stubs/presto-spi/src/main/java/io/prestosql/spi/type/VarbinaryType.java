@@ -4,6 +4,8 @@ package io.prestosql.spi.type;
 import io.prestosql.spi.block.Block;
 import io.prestosql.spi.connector.ConnectorSession;
 
+import java.util.HexFormat;
+
 public final class VarbinaryType
         extends AbstractType
 {
@@ -17,6 +19,6 @@ public final class VarbinaryType
     @Override
     public Object getObjectValue(ConnectorSession session, Block block, int position)
     {
-        return block.isNull(position) ? null : getSlice(block, position).getBytes();
+        return block.isNull(position) ? null : HexFormat.of().formatHex(getSlice(block, position).getBytes());
     }
 }
