@@ -13,7 +13,13 @@ import io.prestosql.elasticsearch.PasswordConfig;
 import io.prestosql.elasticsearch.client.ElasticsearchClient;
 import io.prestosql.spi.PrestoException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +28,28 @@ import java.util.OptionalLong;
 import java.util.Set;
 
 import javax.inject.Inject;
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.auth.AuthSchemeProvider;
 
 import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.KerberosCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.AuthSchemes;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.impl.auth.SPNegoSchemeFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.protocol.HttpCoreContext;
+import org.apache.http.util.EntityUtils;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
@@ -53,6 +76,17 @@ import org.elasticsearch.index.reindex.UpdateByQueryRequest;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.composite.CompositeAggregationBuilder;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.signer.Aws4Signer;
+import software.amazon.awssdk.auth.signer.params.Aws4SignerParams;
+import software.amazon.awssdk.http.SdkHttpFullRequest;
+import software.amazon.awssdk.http.SdkHttpMethod;
+import software.amazon.awssdk.regions.Region;
 
 /**
  * The connector's client: the indexes and aliases, shards and nodes of the cluster, searches by shard
@@ -73,21 +107,79 @@ public class HetuElasticsearchClient
             Optional<AwsSecurityConfig> awsSecurityConfig,
             Optional<KerberosSecurityConfig> kerberosSecurityConfig)
     {
-        super(config, httpClientConfig(passwordConfig));
+        super(config, httpClientConfig(passwordConfig, awsSecurityConfig, kerberosSecurityConfig));
         this.scrollSize = config.getScrollSize();
         this.scrollTimeout = TimeValue.timeValueMillis(config.getScrollTimeout().toMillis());
     }
 
-    private static RestClientBuilder.HttpClientConfigCallback httpClientConfig(Optional<PasswordConfig> passwordConfig)
+    private static RestClientBuilder.HttpClientConfigCallback httpClientConfig(Optional<PasswordConfig> passwordConfig, Optional<AwsSecurityConfig> awsSecurityConfig, Optional<KerberosSecurityConfig> kerberosSecurityConfig)
     {
         return clientBuilder -> {
-            passwordConfig.ifPresent(password -> {
-                CredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(password.getUser(), password.getPassword()));
-                clientBuilder.setDefaultCredentialsProvider(credentials);
+            CredentialsProvider credentials = new BasicCredentialsProvider();
+            clientBuilder.setDefaultCredentialsProvider(credentials);
+            passwordConfig.ifPresent(password -> credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(password.getUser(), password.getPassword())));
+            awsSecurityConfig.ifPresent(aws -> clientBuilder.addInterceptorLast(awsSigner(aws)));
+            kerberosSecurityConfig.ifPresent(kerberos -> {
+                credentials.setCredentials(new AuthScope(null, AuthScope.ANY_PORT, null, AuthSchemes.SPNEGO), new KerberosCredentials(login(kerberos)));
+                clientBuilder.setDefaultAuthSchemeRegistry(RegistryBuilder.<AuthSchemeProvider>create().register(AuthSchemes.SPNEGO, new SPNegoSchemeFactory(true)).build());
             });
             return clientBuilder;
         };
+    }
+
+    /**
+     * Signs each request with AWS Signature Version 4 for the Elasticsearch service ("es") of the region.
+     */
+    private static HttpRequestInterceptor awsSigner(AwsSecurityConfig config)
+    {
+        Aws4SignerParams params = Aws4SignerParams.builder()
+                .awsCredentials(AwsBasicCredentials.create(config.getAccessKey(), config.getSecretKey()))
+                .signingName("es")
+                .signingRegion(Region.of(config.getRegion()))
+                .build();
+        return (request, context) -> {
+            URI uri = URI.create(((HttpHost) context.getAttribute(HttpCoreContext.HTTP_TARGET_HOST)).toURI()).resolve(request.getRequestLine().getUri());
+            SdkHttpFullRequest.Builder signable = SdkHttpFullRequest.builder()
+                    .method(SdkHttpMethod.fromValue(request.getRequestLine().getMethod()))
+                    .protocol(uri.getScheme())
+                    .host(uri.getHost())
+                    .port(uri.getPort())
+                    .encodedPath(uri.getRawPath());
+            URLEncodedUtils.parse(uri, StandardCharsets.UTF_8).forEach(parameter -> signable.appendRawQueryParameter(parameter.getName(), parameter.getValue()));
+            Arrays.stream(request.getAllHeaders()).forEach(header -> signable.appendHeader(header.getName(), header.getValue()));
+            if (request instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
+                byte[] body = EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity());
+                signable.contentStreamProvider(() -> new ByteArrayInputStream(body));
+            }
+            Aws4Signer.create().sign(signable.build(), params).headers().forEach((name, values) -> request.setHeader(name, values.get(0)));
+        };
+    }
+
+    /**
+     * Logs in from the keytab (JAAS, Krb5LoginModule), for SPNEGO authentication (Negotiate) of the requests.
+     */
+    private static GSSCredential login(KerberosSecurityConfig config)
+    {
+        System.setProperty("java.security.krb5.conf", config.getKrb5Config());
+        Subject subject = new Subject();
+        Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", config.getKeytab(), "principal", config.getPrincipalUsername(),
+                "storeKey", "true", "doNotPrompt", "true", "isInitiator", "true", "debug", String.valueOf(config.isDebugEnabled()));
+        try {
+            new LoginContext("", subject, null, new Configuration()
+            {
+                @Override
+                public AppConfigurationEntry[] getAppConfigurationEntry(String name)
+                {
+                    return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule", AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options)};
+                }
+            }).login();
+            GSSManager manager = GSSManager.getInstance();
+            return Subject.doAs(subject, (PrivilegedExceptionAction<GSSCredential>) () -> manager.createCredential(
+                    manager.createName(config.getPrincipalUsername(), GSSName.NT_USER_NAME), GSSCredential.DEFAULT_LIFETIME, new Oid("1.2.840.113554.1.2.2"), GSSCredential.INITIATE_ONLY));
+        }
+        catch (LoginException | PrivilegedActionException e) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, "Kerberos login of " + config.getPrincipalUsername() + " failed", e);
+        }
     }
 
     public List<String> getIndexes()
