@@ -2,6 +2,7 @@ package io.prestosql.elasticsearch;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.prestosql.spi.connector.ColumnHandle;
 import io.prestosql.spi.type.Type;
 

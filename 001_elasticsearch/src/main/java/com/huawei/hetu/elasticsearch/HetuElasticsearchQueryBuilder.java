@@ -32,7 +32,9 @@ import org.elasticsearch.index.reindex.DeleteByQueryRequest;
 
 public final class HetuElasticsearchQueryBuilder
 {
-    private HetuElasticsearchQueryBuilder() {}
+    private HetuElasticsearchQueryBuilder()
+    {
+    }
 
     public static QueryBuilder buildSearchQuery(ConnectorSession session, TupleDomain<ElasticsearchColumnHandle> constraint, Optional<String> query, Optional<TupleDomain<ColumnHandle>> orConstraint, Optional<String> wrapperQuery)
     {
@@ -67,8 +69,7 @@ public final class HetuElasticsearchQueryBuilder
     {
         StringBuilder script = new StringBuilder();
         for (String field : assignments) {
-            String key = "'" + field.replace("\\", "\\\\").replace("'", "\\'") + "'";
-            script.append("ctx._source[").append(key).append("] = params[").append(key).append("];");
+            script.append("ctx._source['").append(field).append("'] = params['").append(field).append("'];");
         }
         return script.toString();
     }

@@ -1,6 +1,7 @@
 package io.prestosql.elasticsearch.decoders;
 
 import com.google.common.collect.ImmutableList;
+
 import io.prestosql.spi.PrestoException;
 import io.prestosql.spi.StandardErrorCode;
 import io.prestosql.spi.block.BlockBuilder;

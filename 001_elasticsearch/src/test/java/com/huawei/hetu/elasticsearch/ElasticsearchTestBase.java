@@ -31,6 +31,7 @@ import org.apache.http.nio.entity.NStringEntity;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
+
 import stubs.elasticsearch.EmbeddedElasticsearch;
 
 /**

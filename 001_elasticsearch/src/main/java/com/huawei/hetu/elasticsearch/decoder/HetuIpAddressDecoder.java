@@ -1,6 +1,7 @@
 package com.huawei.hetu.elasticsearch.decoder;
 
 import com.google.common.net.InetAddresses;
+
 import io.airlift.slice.Slices;
 import io.prestosql.spi.PrestoException;
 import io.prestosql.spi.StandardErrorCode;
