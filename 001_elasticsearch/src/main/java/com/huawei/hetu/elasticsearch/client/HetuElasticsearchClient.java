@@ -59,6 +59,7 @@ import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
+import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.IndicesClient;
 import org.elasticsearch.client.Request;
@@ -185,7 +186,7 @@ public class HetuElasticsearchClient
     public List<String> getIndexes()
     {
         try {
-            return ImmutableList.sortedCopyOf(List.of(getClient().indices().get(new GetIndexRequest("*"), RequestOptions.DEFAULT).getIndices()));
+            return ImmutableList.sortedCopyOf(List.of(getClient().indices().get(new GetIndexRequest("*").indicesOptions(IndicesOptions.lenientExpandOpen()), RequestOptions.DEFAULT).getIndices()));
         }
         catch (IOException | ElasticsearchException e) {
             throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
