@@ -185,27 +185,19 @@ public class HetuElasticsearchClient
 
     public List<String> getIndexes()
     {
-        try {
-            return ImmutableList.sortedCopyOf(List.of(getClient().indices().get(new GetIndexRequest("*").indicesOptions(IndicesOptions.lenientExpandOpen()), RequestOptions.DEFAULT).getIndices()));
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
-        }
+        return ImmutableList.sortedCopyOf(List.of(execute(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR,
+                () -> getClient().indices().get(new GetIndexRequest("*").indicesOptions(IndicesOptions.lenientExpandOpen()), RequestOptions.DEFAULT)).getIndices()));
     }
 
     public List<String> getAliases()
     {
-        try {
-            return getClient().indices().getAlias(new GetAliasesRequest(), RequestOptions.DEFAULT).getAliases().values().stream()
-                    .flatMap(Set::stream)
-                    .map(AliasMetadata::getAlias)
-                    .distinct()
-                    .sorted()
-                    .collect(ImmutableList.toImmutableList());
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
-        }
+        return execute(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, () -> getClient().indices().getAlias(new GetAliasesRequest(), RequestOptions.DEFAULT))
+                .getAliases().values().stream()
+                .flatMap(Set::stream)
+                .map(AliasMetadata::getAlias)
+                .distinct()
+                .sorted()
+                .collect(ImmutableList.toImmutableList());
     }
 
     public IndicesClient getIndicesClient()
@@ -241,12 +233,8 @@ public class HetuElasticsearchClient
 
     private JsonNode get(String path)
     {
-        try {
-            return OBJECT_MAPPER.readTree(getClient().getLowLevelClient().performRequest(new Request("GET", path)).getEntity().getContent());
-        }
-        catch (IOException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR, e);
-        }
+        return execute(ElasticsearchErrorCode.ELASTICSEARCH_CONNECTION_ERROR,
+                () -> OBJECT_MAPPER.readTree(getClient().getLowLevelClient().performRequest(new Request("GET", path)).getEntity().getContent()));
     }
 
     public void dropIndex(String index)
@@ -271,43 +259,46 @@ public class HetuElasticsearchClient
 
     public void insert(BulkRequest request)
     {
-        try {
-            BulkResponse response = getClient().bulk(request.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
-            if (response.hasFailures()) {
-                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, response.buildFailureMessage());
-            }
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+        BulkResponse response = execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE,
+                () -> getClient().bulk(request.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT));
+        if (response.hasFailures()) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, response.buildFailureMessage());
         }
     }
 
     public void update(UpdateByQueryRequest request)
     {
-        checkFailures(() -> getClient().updateByQuery(request.setRefresh(true), RequestOptions.DEFAULT));
+        checkFailures(execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().updateByQuery(request.setRefresh(true), RequestOptions.DEFAULT)));
     }
 
     public void delete(DeleteByQueryRequest request)
     {
-        checkFailures(() -> getClient().deleteByQuery(request.setRefresh(true), RequestOptions.DEFAULT));
+        checkFailures(execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().deleteByQuery(request.setRefresh(true), RequestOptions.DEFAULT)));
     }
 
-    private static void checkFailures(ByQueryCall call)
+    private static void checkFailures(BulkByScrollResponse response)
+    {
+        if (!response.getBulkFailures().isEmpty() || !response.getSearchFailures().isEmpty()) {
+            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, "Failures: " + response.getBulkFailures() + response.getSearchFailures());
+        }
+    }
+
+    /**
+     * The answer of the call to Elasticsearch; when it cannot be had, a PrestoException with the error code.
+     */
+    private static <T> T execute(ElasticsearchErrorCode errorCode, Call<T> call)
     {
         try {
-            BulkByScrollResponse response = call.run();
-            if (!response.getBulkFailures().isEmpty() || !response.getSearchFailures().isEmpty()) {
-                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, "Failures: " + response.getBulkFailures() + response.getSearchFailures());
-            }
+            return call.run();
         }
         catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
+            throw new PrestoException(errorCode, e);
         }
     }
 
-    private interface ByQueryCall
+    private interface Call<T>
     {
-        BulkByScrollResponse run()
+        T run()
                 throws IOException;
     }
 
@@ -337,24 +328,14 @@ public class HetuElasticsearchClient
 
     public SearchResponse nextPage(String scrollId)
     {
-        try {
-            return getClient().scroll(new SearchScrollRequest(scrollId).scroll(scrollTimeout), RequestOptions.DEFAULT);
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
-        }
+        return execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().scroll(new SearchScrollRequest(scrollId).scroll(scrollTimeout), RequestOptions.DEFAULT));
     }
 
     public long count(String index, Optional<Integer> shard, QueryBuilder query)
     {
         CountRequest request = new CountRequest(index).query(query);
         shard.ifPresent(id -> request.preference("_shards:" + id));
-        try {
-            return getClient().count(request, RequestOptions.DEFAULT).getCount();
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
-        }
+        return execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().count(request, RequestOptions.DEFAULT)).getCount();
     }
 
     /**
@@ -378,24 +359,14 @@ public class HetuElasticsearchClient
 
     private SearchResponse search(SearchRequest request)
     {
-        try {
-            return getClient().search(request, RequestOptions.DEFAULT);
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
-        }
+        return execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().search(request, RequestOptions.DEFAULT));
     }
 
     public void clearScroll(String scrollId)
     {
         ClearScrollRequest request = new ClearScrollRequest();
         request.addScrollId(scrollId);
-        try {
-            getClient().clearScroll(request, RequestOptions.DEFAULT);
-        }
-        catch (IOException | ElasticsearchException e) {
-            throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, e);
-        }
+        execute(ElasticsearchErrorCode.ELASTICSEARCH_QUERY_FAILURE, () -> getClient().clearScroll(request, RequestOptions.DEFAULT));
     }
 
     public static class Node
