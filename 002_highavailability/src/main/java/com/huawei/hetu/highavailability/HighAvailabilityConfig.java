@@ -108,7 +108,8 @@ public class HighAvailabilityConfig
         return zooKeeperMaxRetries;
     }
 
-    @Config("high-availability.zookeeper.max.retires")
+    @Config("high-availability.zookeeper.max.retries")
+    @LegacyConfig("high-availability.zookeeper.max.retires")
     @ConfigDescription("zookeeper max retries")
     public HighAvailabilityConfig setZooKeeperMaxRetries(int zooKeeperMaxRetries)
     {

@@ -29,7 +29,7 @@ public class ZooKeeperLeaderElection
 
     private LeaderLatchListener leaderLatchListener;
 
-    private boolean isLeader;
+    private volatile boolean isLeader;
 
     public ZooKeeperLeaderElection(HighAvailabilityConfig highAvailabilityConfig, ZooKeeperHelper zooKeeperHelper)
     {

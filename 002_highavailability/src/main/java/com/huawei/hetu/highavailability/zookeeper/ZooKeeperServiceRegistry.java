@@ -174,6 +174,7 @@ public class ZooKeeperServiceRegistry
             scheduledFuture.cancel(true);
             scheduledFuture = null;
         }
+        executorService.shutdownNow();
     }
 
     @Managed
