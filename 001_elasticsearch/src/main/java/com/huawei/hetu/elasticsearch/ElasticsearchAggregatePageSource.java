@@ -339,7 +339,7 @@ public class ElasticsearchAggregatePageSource
         Object value = document.get(field);
         if (value instanceof Aggregation) {
             switch (((Aggregation) value).getType()) {
-                case "count":
+                case "value_count":
                     return ((ParsedValueCount) value).getValue();
                 case "min":
                     return ((ParsedMin) value).getValue();

@@ -401,6 +401,9 @@ public class HetuElasticsearchMetadata
                     }
                 }
             }
+            if (indices.isEmpty()) {
+                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Alias " + alias + "can not be dropped.");
+            }
             client.dropAlias(indices.get(0), alias);
         }
         else {

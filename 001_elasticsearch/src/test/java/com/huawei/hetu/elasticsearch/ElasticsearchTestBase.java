@@ -39,7 +39,7 @@ import stubs.elasticsearch.EmbeddedElasticsearch;
  */
 abstract class ElasticsearchTestBase
 {
-    static final ConnectorSession SESSION = new EngineConnectorSession("UTC", false);
+    static final ConnectorSession SESSION = new EngineConnectorSession("Asia/Kolkata", false);
 
     static EmbeddedElasticsearch elasticsearch;
     static RestClient rest;

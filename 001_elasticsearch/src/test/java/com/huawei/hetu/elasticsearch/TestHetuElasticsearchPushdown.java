@@ -30,6 +30,7 @@ import io.prestosql.spi.relation.VariableReferenceExpression;
 import io.prestosql.spi.type.BigintType;
 import io.prestosql.spi.type.BooleanType;
 import io.prestosql.spi.type.DoubleType;
+import io.prestosql.spi.type.TimestampType;
 import io.prestosql.spi.type.Type;
 import io.prestosql.spi.type.VarcharType;
 
@@ -49,8 +50,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TestHetuElasticsearchPushdown
         extends ElasticsearchTestBase
 {
-    private static final Map<String, Type> TYPES = Map.of("city", VarcharType.VARCHAR, "price", BigintType.BIGINT, "sum_price", BigintType.BIGINT, "avg_price", DoubleType.DOUBLE);
+    private static final Map<String, Type> TYPES = Map.of("city", VarcharType.VARCHAR, "price", BigintType.BIGINT, "sum_price", BigintType.BIGINT, "avg_price", DoubleType.DOUBLE, "town", VarcharType.VARCHAR, "day", TimestampType.TIMESTAMP);
     private static final FunctionHandle EQUAL = new BuiltInFunctionHandle("=");
+    private static final VariableReferenceExpression CITY = new VariableReferenceExpression("city", VarcharType.VARCHAR);
 
     private static Connector connector;
 
@@ -58,9 +60,9 @@ class TestHetuElasticsearchPushdown
     static void setUp()
             throws Exception
     {
-        // twelve cities, more than one response of a composite aggregation holds
-        createIndex("agg_test", "{\"properties\": {\"city\": {\"type\": \"keyword\"}, \"price\": {\"type\": \"long\"}}}", IntStream.range(0, 24)
-                .mapToObj(i -> "{\"city\": \"c" + (i % 12) + "\", \"price\": " + i + "}").toArray(String[]::new));
+        // twelve cities, more than one response of a composite aggregation holds, and one document with no city
+        createIndex("agg_test", "{\"properties\": {\"city\": {\"type\": \"keyword\"}, \"price\": {\"type\": \"long\"}, \"created\": {\"type\": \"date\"}}}", IntStream.range(0, 25)
+                .mapToObj(i -> i == 24 ? "{\"price\": 24, \"created\": \"2020-01-02T03:04:05\"}" : "{\"city\": \"c" + (i % 12) + "\", \"price\": " + i + "}").toArray(String[]::new));
         connector = createConnector(Map.of());
     }
 
@@ -71,13 +73,16 @@ class TestHetuElasticsearchPushdown
         List<List<Object>> rows = run(connector, plan("sum", true, Optional.empty(), EQUAL));
         assertEquals(12, rows.size());
         assertTrue(rows.contains(List.of("c3", 18L)));
+        assertTrue(run(connector, groupBy("town", CITY, AggregationNode.Step.SINGLE)).contains(List.of("c3", 18L)));
+        assertEquals(List.of(List.of(1577934245000L, 24L)), run(connector, groupBy("day", new VariableReferenceExpression("created", TimestampType.TIMESTAMP), AggregationNode.Step.SINGLE)));
     }
 
     @Test
     void testWithoutGroupByAndWithFilter()
             throws Exception
     {
-        assertEquals(List.of(List.of(276L)), run(connector, plan("sum", false, Optional.empty(), EQUAL)));
+        assertEquals(List.of(List.of(300L)), run(connector, plan("sum", false, Optional.empty(), EQUAL)));
+        assertEquals(List.of(List.of(260L)), run(connector, plan("sum", false, Optional.of("c2"), new BuiltInFunctionHandle("<>"))));
         assertEquals(List.of(List.of(8.0)), run(connector, plan("avg", false, Optional.of("c2"), EQUAL)));
         assertEquals(List.of(List.of("c2", 16L)), run(connector, plan("sum", true, Optional.of("c2"), EQUAL)));
     }
@@ -93,10 +98,12 @@ class TestHetuElasticsearchPushdown
         assertTrue(((AggregationNode) optimize(noAggregation, plan("sum", true, Optional.empty(), EQUAL))).getSource() instanceof TableScanNode);
         LimitNode partial = (LimitNode) optimize(connector, new LimitNode("4", plan("sum", true, Optional.empty(), EQUAL), 1, true));
         assertTrue(partial.getSource() instanceof TableScanNode);
+        assertTrue(optimize(connector, groupBy("town", CITY, AggregationNode.Step.PARTIAL)) instanceof AggregationNode);
+        assertTrue(optimize(connector, groupBy("town", new ConstantExpression(Slices.utf8Slice("x"), VarcharType.VARCHAR), AggregationNode.Step.SINGLE)) instanceof AggregationNode);
     }
 
     /**
-     * The plan of "select [city,] func(price) from agg_test [where city = value] [group by city]".
+     * The plan of "select [city,] func(price) from agg_test [where city = value] [group by city]", the comparison named by its built-in handle.
      */
     private static PlanNode plan(String function, boolean groupBy, Optional<String> city, FunctionHandle equal)
     {
@@ -104,17 +111,27 @@ class TestHetuElasticsearchPushdown
         ConnectorTableHandle table = metadata.getTableHandle(SESSION, new SchemaTableName("default", "agg_test"));
         Map<String, ColumnHandle> columns = metadata.getColumnHandles(SESSION, table);
         VariableReferenceExpression price = new VariableReferenceExpression("price", BigintType.BIGINT);
-        VariableReferenceExpression cityReference = new VariableReferenceExpression("city", VarcharType.VARCHAR);
-        PlanNode plan = new TableScanNode("0", new TableHandle("elasticsearch", table, connector.beginTransaction(true)), List.of(new Symbol("city"), new Symbol("price")),
-                Map.of(new Symbol("city"), columns.get("city"), new Symbol("price"), columns.get("price")), TupleDomain.all());
+        PlanNode plan = new TableScanNode("0", new TableHandle("elasticsearch", table, connector.beginTransaction(true)), List.of(new Symbol("city"), new Symbol("price"), new Symbol("created")),
+                Map.of(new Symbol("city"), columns.get("city"), new Symbol("price"), columns.get("price"), new Symbol("created"), columns.get("created")), TupleDomain.all());
         if (city.isPresent()) {
-            plan = new FilterNode("1", plan, new CallExpression("=", equal, BooleanType.BOOLEAN, List.of(cityReference, new ConstantExpression(Slices.utf8Slice(city.get()), VarcharType.VARCHAR))));
+            plan = new FilterNode("1", plan, new CallExpression(equal instanceof BuiltInFunctionHandle ? ((BuiltInFunctionHandle) equal).getName() : "=", equal, BooleanType.BOOLEAN, List.of(CITY, new ConstantExpression(Slices.utf8Slice(city.get()), VarcharType.VARCHAR))));
         }
-        plan = new ProjectNode("2", plan, new Assignments(ImmutableMap.of(new Symbol("price"), price, new Symbol("city"), cityReference)));
+        plan = new ProjectNode("2", plan, new Assignments(ImmutableMap.of(new Symbol("price"), price, new Symbol("city"), CITY)));
         Type type = TYPES.getOrDefault(function + "_price", BigintType.BIGINT);
         RowExpression call = new CallExpression(function, new BuiltInFunctionHandle(function), type, List.of(price));
         return new AggregationNode("3", plan, Map.of(new Symbol(function + "_price"), new AggregationNode.Aggregation((CallExpression) call, List.of(price), Optional.empty(), Optional.empty())),
                 groupBy ? List.of(new Symbol("city")) : List.of(), AggregationNode.Step.SINGLE);
+    }
+
+    /**
+     * The plan of "select key as name, sum(price) from agg_test group by name" in the step.
+     */
+    private static PlanNode groupBy(String name, RowExpression key, AggregationNode.Step step)
+    {
+        AggregationNode single = (AggregationNode) plan("sum", false, Optional.empty(), EQUAL);
+        PlanNode scan = ((ProjectNode) single.getSource()).getSource();
+        return new AggregationNode("3", new ProjectNode("2", scan, new Assignments(ImmutableMap.of(new Symbol("price"), new VariableReferenceExpression("price", BigintType.BIGINT), new Symbol(name), key))),
+                single.getAggregations(), List.of(new Symbol(name)), step);
     }
 
     private static PlanNode optimize(Connector connector, PlanNode plan)

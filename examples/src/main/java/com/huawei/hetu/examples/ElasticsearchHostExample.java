@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.ServiceLoader;
@@ -122,9 +123,10 @@ public final class ElasticsearchHostExample
             case "nodes":
                 for (SystemTable table : connector.getSystemTables()) {
                     List<Type> types = table.getTableMetadata().getColumns().stream().map(ColumnMetadata::getType).collect(Collectors.toList());
-                    ConnectorPageSource source = table.pageSource(transaction, SESSION, TupleDomain.all());
-                    while (!source.isFinished()) {
-                        rows(source.getNextPage(), types).forEach(System.out::println);
+                    try (ConnectorPageSource source = table.pageSource(transaction, SESSION, TupleDomain.all())) {
+                        while (!source.isFinished()) {
+                            rows(source.getNextPage(), types).forEach(System.out::println);
+                        }
                     }
                 }
                 return;
@@ -320,7 +322,7 @@ public final class ElasticsearchHostExample
                     while (!source.isFinished()) {
                         for (List<Object> row : rows(source.getNextPage(), columnTypes)) {
                             if (conditions.entrySet().stream().allMatch(condition -> !columns.contains(condition.getKey())
-                                    || String.valueOf(row.get(columns.indexOf(condition.getKey()))).equals(condition.getValue()))) {
+                                    || Objects.equals(row.get(columns.indexOf(condition.getKey())), types.get(condition.getKey()).getObjectValue(SESSION, block(types.get(condition.getKey()), Arrays.asList(condition.getValue())), 0)))) {
                                 consumer.accept(source, row);
                             }
                         }

@@ -99,7 +99,7 @@ public class HetuTimestampDecoder
             else {
                 throw new PrestoException(StandardErrorCode.NOT_SUPPORTED, String.format("Unsupported representation for timestamp type: %s [%s]", value.getClass().getSimpleName(), value));
             }
-            utcMillis = timestamp.atZone(zoneId).toInstant().toEpochMilli();
+            utcMillis = timestamp.atZone(isLegacyTimestamp ? zoneId : ZoneOffset.UTC).toInstant().toEpochMilli();
             TimestampType.TIMESTAMP.writeLong(output, utcMillis);
         }
     }

@@ -175,7 +175,9 @@ public class HetuElasticsearchQueryGenerator
                 return Optional.empty();
             }
 
-            Preconditions.checkArgument(!node.getStep().isOutputPartial(), "partial aggregations are not support in Elasticsearch pushdown framework");
+            if (node.getStep().isOutputPartial()) {
+                throw new PrestoException(StandardErrorCode.NOT_SUPPORTED, "partial aggregations are not support in Elasticsearch pushdown framework");
+            }
 
             AggregationBuilder aggregationBuilder = null;
             List<CompositeValuesSourceBuilder<?>> sources = new ArrayList<>();
@@ -231,12 +233,12 @@ public class HetuElasticsearchQueryGenerator
                     newSelections.put(outputColumn.getName(), new Selection(outputColumn.getName()));
                     String originalColumnName = selections.get(outputColumn.getName()).getExpression();
                     ElasticsearchColumnHandle columnHandle = (ElasticsearchColumnHandle) columns.get(originalColumnName);
-                    if (columnHandle.isSupportsGroupBy()) {
+                    if (columnHandle != null && columnHandle.isSupportsGroupBy()) {
                         if (columnHandle.getType() instanceof VarcharType && columnHandle.getMultiFieldName().isPresent()) {
-                            sources.add(new TermsValuesSourceBuilder(outputColumn.getName()).field(outputColumn.getName() + "." + columnHandle.getMultiFieldName().get()));
+                            sources.add(new TermsValuesSourceBuilder(outputColumn.getName()).field(originalColumnName + "." + columnHandle.getMultiFieldName().get()));
                         }
                         else {
-                            sources.add(new TermsValuesSourceBuilder(outputColumn.getName()).field(outputColumn.getName()));
+                            sources.add(new TermsValuesSourceBuilder(outputColumn.getName()).field(originalColumnName));
                         }
                     }
                     else {

@@ -59,7 +59,7 @@ public class HetuElasticsearchRowExpressionConverter
                     case "=":
                         return query.filter(QueryBuilders.termQuery(field, value));
                     case "<>":
-                        return query.mustNot(QueryBuilders.termQuery(field, value));
+                        return query.filter(QueryBuilders.existsQuery(field)).mustNot(QueryBuilders.termQuery(field, value));
                     case "<":
                         return query.filter(QueryBuilders.rangeQuery(field).lt(value));
                     case "<=":
