@@ -315,6 +315,9 @@ public final class ElasticsearchHostExample
     {
         List<Type> columnTypes = columns.stream().map(types::get).collect(Collectors.toList());
         List<ColumnHandle> handles = columns.stream().map(columnHandles::get).collect(Collectors.toList());
+        // each condition's value as the connector reads it back, so that 1 matches a double's 1.0
+        Map<String, Object> expected = new HashMap<>();
+        conditions.forEach((column, text) -> expected.put(column, types.get(column).getObjectValue(SESSION, block(types.get(column), Arrays.asList(text)), 0)));
         ConnectorSplitSource splits = connector.getSplitManager().getSplits(transaction, SESSION, handle, ConnectorSplitManager.SplitSchedulingStrategy.UNGROUPED_SCHEDULING);
         while (!splits.isFinished()) {
             for (ConnectorSplit split : splits.getNextBatch(100)) {
@@ -322,7 +325,7 @@ public final class ElasticsearchHostExample
                     while (!source.isFinished()) {
                         for (List<Object> row : rows(source.getNextPage(), columnTypes)) {
                             if (conditions.entrySet().stream().allMatch(condition -> !columns.contains(condition.getKey())
-                                    || Objects.equals(row.get(columns.indexOf(condition.getKey())), types.get(condition.getKey()).getObjectValue(SESSION, block(types.get(condition.getKey()), Arrays.asList(condition.getValue())), 0)))) {
+                                    || Objects.equals(row.get(columns.indexOf(condition.getKey())), expected.get(condition.getKey())))) {
                                 consumer.accept(source, row);
                             }
                         }
