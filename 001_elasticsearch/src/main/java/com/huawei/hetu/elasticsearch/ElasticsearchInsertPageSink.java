@@ -119,7 +119,7 @@ public class ElasticsearchInsertPageSink
             }
             else {
                 return Instant.ofEpochMilli(type.getLong(block, position))
-                        .atZone(ZoneOffset.ofTotalSeconds(0))
+                        .atZone(ZoneOffset.UTC)
                         .toLocalDateTime()
                         .format(DateTimeFormatter.ISO_DATE_TIME);
             }

@@ -23,7 +23,7 @@ public class HetuArrayDecoder
     }
 
     @Override
-    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    public void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder output)
     {
         throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_AGGREGATION_NOT_SUPPORT, "Pushdown aggregation do not support on array column");
     }

@@ -24,7 +24,7 @@ public class HetuBigintDecoder
     }
 
     @Override
-    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    public void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder output)
     {
         Object value = getter.get();
 
@@ -35,8 +35,7 @@ public class HetuBigintDecoder
             BigintType.BIGINT.writeLong(output, ((Number) value).longValue());
         }
         else if (value instanceof ParsedValueCount) {
-            long longValue = ((ParsedValueCount) value).getValue();
-            BigintType.BIGINT.writeLong(output, longValue);
+            BigintType.BIGINT.writeLong(output, ((ParsedValueCount) value).getValue());
         }
         else {
             throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, "Expected a numeric value for BIGINT field");

@@ -13,5 +13,5 @@ import org.elasticsearch.search.aggregations.bucket.MultiBucketsAggregation;
 public interface HetuDecoder
         extends Decoder
 {
-    void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output);
+    void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder output);
 }

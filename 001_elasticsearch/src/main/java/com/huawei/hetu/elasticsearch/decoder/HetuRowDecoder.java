@@ -24,7 +24,7 @@ public class HetuRowDecoder
     }
 
     @Override
-    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder builder)
+    public void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder builder)
     {
         throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_AGGREGATION_NOT_SUPPORT, "Pushdown aggregation do not support on row column");
     }

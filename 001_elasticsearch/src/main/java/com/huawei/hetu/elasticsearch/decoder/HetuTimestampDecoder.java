@@ -30,13 +30,13 @@ public class HetuTimestampDecoder
     private final boolean isLegacyTimestamp;
     private static final ZoneId ZULU = ZoneId.of("Z");
 
-    public HetuTimestampDecoder(ConnectorSession sesstion, String path)
+    public HetuTimestampDecoder(ConnectorSession session, String path)
     {
-        super(sesstion, path);
+        super(session, path);
 
         this.path = path;
-        this.zoneId = ZoneId.of(sesstion.getTimeZoneKey().getId());
-        this.isLegacyTimestamp = sesstion.isLegacyTimestamp();
+        this.zoneId = ZoneId.of(session.getTimeZoneKey().getId());
+        this.isLegacyTimestamp = session.isLegacyTimestamp();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class HetuTimestampDecoder
                 utcMillis = timestamp.atZone(zoneId).toInstant().toEpochMilli();
             }
             else {
-                utcMillis = timestamp.atZone(ZoneOffset.ofTotalSeconds(0)).toInstant().toEpochMilli();
+                utcMillis = timestamp.atZone(ZoneOffset.UTC).toInstant().toEpochMilli();
             }
 
             TimestampType.TIMESTAMP.writeLong(output, utcMillis);

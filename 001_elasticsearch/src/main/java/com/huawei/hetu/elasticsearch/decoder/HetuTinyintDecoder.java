@@ -23,7 +23,7 @@ public class HetuTinyintDecoder
     }
 
     @Override
-    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    public void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder output)
     {
         Object value = getter.get();
 

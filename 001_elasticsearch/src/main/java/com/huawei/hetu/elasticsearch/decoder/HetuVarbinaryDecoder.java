@@ -25,7 +25,7 @@ public class HetuVarbinaryDecoder
     }
 
     @Override
-    public void decode(MultiBucketsAggregation.Bucket hit, Supplier<Object> getter, BlockBuilder output)
+    public void decode(MultiBucketsAggregation.Bucket bucket, Supplier<Object> getter, BlockBuilder output)
     {
         Object value = getter.get();
 
@@ -33,7 +33,7 @@ public class HetuVarbinaryDecoder
             output.appendNull();
         }
         else if (value instanceof String) {
-            VarbinaryType.VARBINARY.writeSlice(output, Slices.wrappedBuffer(Base64.getDecoder().decode((value.toString()))));
+            VarbinaryType.VARBINARY.writeSlice(output, Slices.wrappedBuffer(Base64.getDecoder().decode(value.toString())));
         }
         else {
             throw new PrestoException(StandardErrorCode.TYPE_MISMATCH, "Expected a string value for VARCHAR field");
