@@ -37,14 +37,14 @@ public class HetuElasticsearchConnector
             HetuElasticsearchPageSourceProvider pageSourceProvider,
             NodesSystemTable nodesSystemTable,
             HetuElasticsearchPageSinkProvider pageSinkProvider,
-            ElasticsearchSessionProperties sessionProperties, HetuElasticsearchPlanOptimizer planOptimizerProvider)
+            ElasticsearchSessionProperties sessionProperties, HetuElasticsearchPlanOptimizer planOptimizer)
     {
         super(lifeCycleManager, metadata, splitManager, pageSourceProvider);
 
         this.nodesSystemTable = Objects.requireNonNull(nodesSystemTable, "nodesSystemTable is null");
         this.sessionProperties = Objects.requireNonNull(sessionProperties, "sessionProperties is null").getSessionProperties();
         this.pageSinkProvider = Objects.requireNonNull(pageSinkProvider, "pagesinkprovider is null");
-        this.planOptimizer = Objects.requireNonNull(planOptimizerProvider, "planOptimizerProvider is null");
+        this.planOptimizer = Objects.requireNonNull(planOptimizer, "planOptimizer is null");
     }
 
     @Override

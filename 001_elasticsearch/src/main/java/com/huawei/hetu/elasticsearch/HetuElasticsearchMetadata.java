@@ -347,8 +347,7 @@ public class HetuElasticsearchMetadata
 
     public ConnectorTableHandle getTableHandleForStatisticsCollection(ConnectorSession session, SchemaTableName tableName, Map<String, Object> analyzeProperties)
     {
-        ElasticsearchTableHandle handle = getTableHandle(session, tableName);
-        return handle;
+        return getTableHandle(session, tableName);
     }
 
     public ConnectorTableHandle beginStatisticsCollection(ConnectorSession session, ConnectorTableHandle tableHandle)
@@ -364,11 +363,10 @@ public class HetuElasticsearchMetadata
     public TableStatisticsMetadata getStatisticsCollectionMetadata(ConnectorSession session, ConnectorTableMetadata tableMetadata)
     {
         Set<TableStatisticType> tableStatisticTypes = ImmutableSet.of(TableStatisticType.ROW_COUNT);
-        TableStatisticsMetadata metadata = new TableStatisticsMetadata(
+        return new TableStatisticsMetadata(
                 ImmutableSet.of(),
                 tableStatisticTypes,
                 ImmutableList.of());
-        return metadata;
     }
 
     // * DROP VIEW Statement handlers
@@ -383,7 +381,7 @@ public class HetuElasticsearchMetadata
             Thread.currentThread().setContextClassLoader(HetuElasticsearchMetadata.class.getClassLoader());
             map = indicesClient.getAlias(new GetAliasesRequest(alias), RequestOptions.DEFAULT).getAliases();
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Alias " + alias + "can not be dropped.");
         }
         finally {
@@ -433,8 +431,7 @@ public class HetuElasticsearchMetadata
         if (!aliasExist) {
             return Optional.empty();
         }
-        ConnectorViewDefinition connectorViewDefinition = getConnectorViewDefinition();
-        return Optional.of(connectorViewDefinition);
+        return Optional.of(getConnectorViewDefinition());
     }
 
     private ConnectorViewDefinition getConnectorViewDefinition()
@@ -444,7 +441,7 @@ public class HetuElasticsearchMetadata
                 "abc",
                 new TypeSignature("xyz", new ArrayList<>()),
                 null));
-        ConnectorViewDefinition connectorViewDefinition = new ConnectorViewDefinition(
+        return new ConnectorViewDefinition(
                 "xyz",
                 Optional.of(""),
                 Optional.of(""),
@@ -452,7 +449,6 @@ public class HetuElasticsearchMetadata
                 Optional.empty(),
                 Optional.empty(),
                 false);
-        return connectorViewDefinition;
     }
 
     // region Cache method

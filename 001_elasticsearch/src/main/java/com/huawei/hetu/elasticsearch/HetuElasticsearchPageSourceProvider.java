@@ -61,7 +61,7 @@ public class HetuElasticsearchPageSourceProvider
         if (columns.isEmpty()) {
             return new CountQueryPageSource(client, session, handle, elasticsearchSplit);
         }
-        else if (((ElasticsearchTableHandle) table).getAggregationBuilderBytes() != null) {
+        else if (handle.getAggregationBuilderBytes() != null) {
             return new ElasticsearchAggregatePageSource(
                     client,
                     session,

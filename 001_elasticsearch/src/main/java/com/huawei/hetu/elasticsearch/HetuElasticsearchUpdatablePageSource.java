@@ -54,8 +54,6 @@ public class HetuElasticsearchUpdatablePageSource
     @Override
     public CompletableFuture<Collection<Slice>> finish()
     {
-        CompletableFuture<Collection<Slice>> completableFuture = new CompletableFuture<>();
-        completableFuture.complete(Collections.emptyList());
-        return completableFuture;
+        return CompletableFuture.completedFuture(Collections.emptyList());
     }
 }

@@ -74,7 +74,7 @@ public class HetuElasticsearchUpdatePageSink
     {
         UpdateByQueryRequest updateRequest = new UpdateByQueryRequest(index);
         Map<String, Object> assignmentMap = new HashMap<>();
-        assignmentList.stream().forEach(x -> assignmentMap.put(x, null));
+        assignmentList.forEach(assignment -> assignmentMap.put(assignment, null));
         String updateScript = HetuElasticsearchQueryBuilder.createUpdateScript(assignmentList);
         BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
         for (int position = 0; position < page.getPositionCount(); position++) {
@@ -153,6 +153,5 @@ public class HetuElasticsearchUpdatePageSink
     @Override
     public void abort()
     {
-        return;
     }
 }

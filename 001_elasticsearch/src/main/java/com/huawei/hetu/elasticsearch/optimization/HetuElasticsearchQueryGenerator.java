@@ -286,7 +286,7 @@ public class HetuElasticsearchQueryGenerator
             LinkedHashMap<String, Selection> oldSelections = result.getSelections();
             LinkedHashMap<String, Selection> newSelections = new LinkedHashMap<>(HetuElasticsearchPlanOptimizerUtils.getProjectSelections(result.getSelections()));
             for (Map.Entry<Symbol, RowExpression> entry : assignments.entrySet()) {
-                HetuElasticsearchConverterContext jdbcConverterContext = new HetuElasticsearchConverterContext();
+                HetuElasticsearchConverterContext converterContext = new HetuElasticsearchConverterContext();
                 // symbol already selected: keep its original expression
                 if (oldSelections.containsKey(entry.getKey().getName())) {
                     newSelections.put(
@@ -299,7 +299,7 @@ public class HetuElasticsearchQueryGenerator
                     newSelections.put(
                             entry.getKey().getName(),
                             new Selection(
-                                    (String) entry.getValue().accept(converter, jdbcConverterContext),
+                                    (String) entry.getValue().accept(converter, converterContext),
                                     entry.getKey().getName()));
                 }
             }
