@@ -98,9 +98,8 @@ public class HighAvailabilityUtils
                 && !zooKeeperNamespace.isEmpty()) {
             if (serviceDiscoveryMode.equals(UriOption.SERVICE_DISCOVERY_MODE_ZOOKEEPER)) {
                 log.info("Getting server instance url from ZooKeeper...");
-                HighAvailabilityMode highAvailabilityMode = HighAvailabilityMode.ZOOKEEPER_AP;
                 return new HighAvailabilityConfig()
-                        .setHighAvailabilityMode(highAvailabilityMode)
+                        .setHighAvailabilityMode(HighAvailabilityMode.ZOOKEEPER_AP)
                         .setEnvironment(zooKeeperNamespace)
                         .setZooKeeperUri(uri.getAuthority())
                         .setZooKeeperConnectionTimeout(30000)
