@@ -387,26 +387,21 @@ public class HetuElasticsearchMetadata
         finally {
             Thread.currentThread().setContextClassLoader(currentClassLoader);
         }
-        if (!map.isEmpty()) {
-            Set<String> set = map.keySet();
-            for (String index : set) {
-                Set<AliasMetadata> aliasMetaDataSet = map.get(index);
-                if (aliasMetaDataSet != null && !aliasMetaDataSet.isEmpty()) {
-                    for (AliasMetadata aliasMetaData : aliasMetaDataSet) {
-                        if (aliasMetaData.getAlias().equals(alias)) {
-                            indices.add(index);
-                        }
+        Set<String> set = map.keySet();
+        for (String index : set) {
+            Set<AliasMetadata> aliasMetaDataSet = map.get(index);
+            if (aliasMetaDataSet != null && !aliasMetaDataSet.isEmpty()) {
+                for (AliasMetadata aliasMetaData : aliasMetaDataSet) {
+                    if (aliasMetaData.getAlias().equals(alias)) {
+                        indices.add(index);
                     }
                 }
             }
-            if (indices.isEmpty()) {
-                throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Alias " + alias + "can not be dropped.");
-            }
-            client.dropAlias(indices.get(0), alias);
         }
-        else {
+        if (indices.isEmpty()) {
             throw new PrestoException(ElasticsearchErrorCode.ELASTICSEARCH_INDEX_CANT_BE_DROPPED, "Alias " + alias + "can not be dropped.");
         }
+        client.dropAlias(indices.get(0), alias);
     }
 
     // To check whether elasticsearch contains the alias
